@@ -61,7 +61,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	public TextView status = null;
 
 	public MultiPlayer player;
-	public String streamAddress;
+	public String streamAddress = "";
 	public LinearLayout progressBar;
 	public JaltaTroActivity jaltaTroActivity;
 	public HomeActivity homeActivity;
