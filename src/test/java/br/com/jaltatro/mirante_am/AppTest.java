@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -71,6 +74,13 @@ public abstract class AppTest {
 		homeTab.windowFocusChanged(true);
 	}
 
+	/** Launches the app on the stub radio serving the app's key, and waits until it plays. */
+	void launchPlaying() throws Exception {
+		startRadio(app.getString(R.string.key));
+		launch();
+		waitFor(() -> app.playing);
+	}
+
 	<T extends Activity> ActivityController<T> host(Class<T> tab) {
 		ActivityController<T> child = Robolectric.buildActivity(tab);
 		shadowOf(child.get()).setParent(tabs.get());
@@ -96,6 +106,10 @@ public abstract class AppTest {
 
 	static int resId(Drawable drawable) {
 		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	List<String> tracked() {

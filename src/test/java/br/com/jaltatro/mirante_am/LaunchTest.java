@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -41,7 +39,7 @@ public class LaunchTest extends AppTest {
 		}
 		assertSame(home, tabs.get().getHomeActivity());
 		assertEquals("ouvinte@gmail.com", app.gmail);
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		Notification notification = notifications().get(0);
 		assertNotEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
 
 		waitFor(() -> "Ouvindo".equals(app.status.getText().toString()));
