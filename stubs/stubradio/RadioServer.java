@@ -66,7 +66,8 @@ public class RadioServer {
 
 	private void stream(HttpExchange exchange) throws IOException {
 		String key = exchange.getRequestURI().getPath().substring("/stream/".length());
-		File[] files = stations.containsKey(key) ? stations.get(key).listFiles(f -> f.isFile() && f.length() > 0) : null;
+		File station = stations.get(key);
+		File[] files = station == null ? null : station.listFiles(f -> f.isFile() && f.length() > 0);
 		if (files == null || files.length == 0) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -75,7 +76,7 @@ public class RadioServer {
 		Arrays.sort(files);
 		boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
 		exchange.getResponseHeaders().set("Content-Type", "audio/aac");
-		exchange.getResponseHeaders().set("icy-name", stations.get(key).getName());
+		exchange.getResponseHeaders().set("icy-name", station.getName());
 		exchange.getResponseHeaders().set("icy-br", String.valueOf(BYTES_PER_SECOND * 8 / 1000));
 		if (icy)
 			exchange.getResponseHeaders().set("icy-metaint", String.valueOf(METAINT));

@@ -75,9 +75,9 @@ public class MultiPlayer {
 			InputStream in = c.getInputStream();
 			int metaint = 0;
 			for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
-				if (header.getKey() == null || !header.getKey().toLowerCase(Locale.US).startsWith("icy-"))
+				String name = header.getKey() == null ? "" : header.getKey().toLowerCase(Locale.US);
+				if (!name.startsWith("icy-"))
 					continue;
-				String name = header.getKey().toLowerCase(Locale.US);
 				String value = header.getValue().get(0);
 				if (name.equals("icy-metaint"))
 					metaint = Integer.parseInt(value.trim());

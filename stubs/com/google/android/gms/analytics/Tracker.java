@@ -11,13 +11,8 @@ public class Tracker {
 
 	public static final String SCREEN_NAME = "&cd";
 
-	public final String trackingId;
 	public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 	private String screenName;
-
-	Tracker(String trackingId) {
-		this.trackingId = trackingId;
-	}
 
 	public void setScreenName(String screenName) {
 		this.screenName = screenName;

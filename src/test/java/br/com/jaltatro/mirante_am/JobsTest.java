@@ -63,6 +63,10 @@ public class JobsTest extends AppTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	private static boolean press(Activity tab, int keyCode) {
+		return tab.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -95,8 +99,8 @@ public class JobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 		assertEquals(R.drawable.leftslide, resId(gauge.getBackground()));
 
-		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(press(home, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(press(home, KeyEvent.KEYCODE_VOLUME_UP));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -199,7 +203,7 @@ public class JobsTest extends AppTest {
 		launchPlaying();
 		Activity[] tabActivities = {home, host(MaisActivity.class).get(), host(InfoActivity.class).get()};
 		for (Activity tab : tabActivities) {
-			assertTrue(tab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+			assertTrue(press(tab, KeyEvent.KEYCODE_BACK));
 			AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app.getString(R.string.deseja_fechar_o_aplicativo), shadowOf(ask).getMessage().toString());
 			ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -209,7 +213,7 @@ public class JobsTest extends AppTest {
 			assertTrue(app.playing);
 		}
 
-		tabActivities[2].onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(tabActivities[2], KeyEvent.KEYCODE_BACK);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(app.playing);
