@@ -4,9 +4,6 @@
 // audio is not decoded.
 package com.spoledge.aacdecoder;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,8 +18,6 @@ public class MultiPlayer {
 	private static final String TITLE_START = "StreamTitle='";
 
 	private final PlayerCallback callback;
-	// Bound to the main looper, never to the calling thread's.
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private volatile boolean stopped;
 	private volatile HttpURLConnection connection;
 	private Thread thread;
@@ -142,12 +137,8 @@ public class MultiPlayer {
 		return kbps > 0 ? (int) (bytes * 8 / kbps) : 0;
 	}
 
-	private void feed(final int bufferMs, final int capacityMs) {
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				callback.playerPCMFeedBuffer(true, bufferMs, capacityMs);
-			}
-		});
+	/** Reported on this player's thread, as a decoder reports its buffer. */
+	private void feed(int bufferMs, int capacityMs) {
+		callback.playerPCMFeedBuffer(true, bufferMs, capacityMs);
 	}
 }

@@ -21,6 +21,8 @@ import br.com.jaltatro.mirante_am.system.WatchDog;
 public class HomeActivity extends Activity {	
 	
 	boolean first_time = true;
+	private WatchDog update;
+	private WatchDog watch;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +39,7 @@ public class HomeActivity extends Activity {
 
 		// Calls update() repeatedly with a delay of 250, keeping the gauge and status text
 		// current.
-		Update update = new Update(getJaltaTroApplication(), true, 250);
+		update = new Update(getJaltaTroApplication(), true, 250);
 		update.start();
 
 		((JaltaTroActivity)this.getParent()).setHomeActivity(this);
@@ -64,13 +66,20 @@ public class HomeActivity extends Activity {
 			}
 		});
 		
-		WatchDog watch = new WatchDog(getJaltaTroApplication(), true, 60000) {
+		watch = new WatchDog(getJaltaTroApplication(), true, 60000) {
 			@Override
 			protected void onAction() {
 				getApplication().trackPage("/Audiencia");
 			}
 		};
 		watch.start();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		update.stop();
+		watch.stop();
+		super.onDestroy();
 	}
 	
 	public JaltaTroApplication getJaltaTroApplication() {

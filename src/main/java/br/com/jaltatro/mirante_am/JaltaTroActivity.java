@@ -78,10 +78,11 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
 		notificationIntent.addCategory(Intent. CATEGORY_DEFAULT);
 		// SINGLE_TOP with CLEAR_TOP reuses the running instance instead of stacking a new one.
 		notificationIntent.addFlags(Intent. FLAG_ACTIVITY_SINGLE_TOP | Intent. FLAG_ACTIVITY_CLEAR_TOP
-				| Intent. FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent. FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				| Intent. FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent. FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+				| Intent. FLAG_ACTIVITY_NEW_TASK);
 
 		   PendingIntent contentIntent = PendingIntent. getActivity(getApplicationContext(), 0,
-		               notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		               notificationIntent, 0);
 		   
 		mNotification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), "by JaltaTro", contentIntent);
 		notificationManager.notify (NOTIFICATION, mNotification);

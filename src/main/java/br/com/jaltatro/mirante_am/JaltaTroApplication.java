@@ -177,8 +177,8 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	private class MusicServicePhoneStateListener extends PhoneStateListener
 	{
 		/**
-		 * Set by RINGING or OFFHOOK and not reset here, so every later return to IDLE calls
-		 * playStream().
+		 * Set by RINGING or OFFHOOK when the radio was playing, and cleared by the IDLE that
+		 * plays it again.
 		 */
 		private boolean mResumeAfterCall = false;
 
@@ -191,17 +191,18 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 			// nothing starts playing.
 			case TelephonyManager.CALL_STATE_IDLE :
 				if (mResumeAfterCall) playStream();
+				mResumeAfterCall = false;
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				// A partir do momento que o usuário recebe uma chamada pare a música
 				// se ele estiver ouvindo musica quando a chamada entrar
-				mResumeAfterCall = true;
+				if (playing) mResumeAfterCall = true;
 				stopStream();
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 				// A partir do momento que o usuário recebe uma chamada pare a música
 				// se ele estiver ouvindo musica quando a chamada entrar
-				mResumeAfterCall = true;
+				if (playing) mResumeAfterCall = true;
 				stopStream();
 				break;
 			}
@@ -288,25 +289,25 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 		
 		if ( "StreamTitle".equals( key ) || "icy-name".equals( key ) || "icy-description".equals( key )){
 			
-	        // Titles ending in a doubled marker lose their last two characters after the split.
+	        // Titles ending in a doubled marker lose their last two characters before the split.
 	        // For example, "Artist-Song==" becomes "Artist" and "Song". Parts after the second '-'
-	        // are ignored.
+	        // are ignored, and a missing second part shows as empty.
 	        if((value.endsWith("==") || value.endsWith("--") || value.endsWith("__")) && value.indexOf("-")>=0)
 	        {
-	        	// dados is a field read when the runnable runs, so a newer metadata event may
-	        	// replace it before the UI shows it.
-	        	dados = value.toString().split("-");
+	        	// Each runnable keeps its own parts, so a newer metadata event cannot replace them
+	        	// before the UI shows them.
+	        	final String[] dados = value.substring(0, value.length()-2).split("-", -1);
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						cantor.setText(dados[0]);
-						musica.setText(dados[1].subSequence(0, dados[1].length()-2));
+						musica.setText(dados.length > 1 ? dados[1] : "");
 					}
 				});
 			}
 	        else if(value.indexOf("-")>=0)
             {
-	        	dados = value.toString().split("-");
+	        	final String[] dados = value.toString().split("-", -1);
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -315,7 +316,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 					}
 				});
             }else{
-            	aux = value;
+            	final String aux = value;
             	uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -328,11 +329,18 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	}
 
 	@Override
-	public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
-		if (isPlaying)
-			playStop.setBackgroundResource(R.drawable.btn_stop);
-		else
-			playStop.setBackgroundResource(R.drawable.btn_play);
+	public void playerPCMFeedBuffer(final boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
+		if (playStop != null) {
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (isPlaying)
+						playStop.setBackgroundResource(R.drawable.btn_stop);
+					else
+						playStop.setBackgroundResource(R.drawable.btn_play);
+				}
+			});
+		}
 	}
 
 	@Override
@@ -466,6 +474,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
         			else error = true;
         			input.close();
         		}
+        		else error = true;
         	}
         	catch (Exception e) {
         		e.printStackTrace();

@@ -49,6 +49,7 @@ public abstract class AppTest {
 	JaltaTroApplication app = (JaltaTroApplication) RuntimeEnvironment.getApplication();
 	RadioServer radio;
 	ActivityController<JaltaTroActivity> tabs;
+	ActivityController<HomeActivity> homeTab;
 	HomeActivity home;
 
 	/** Serves under key a station of two titles, each two metadata intervals long. */
@@ -68,7 +69,7 @@ public abstract class AppTest {
 
 	void launch() {
 		tabs = Robolectric.buildActivity(JaltaTroActivity.class).create();
-		ActivityController<HomeActivity> homeTab = host(HomeActivity.class);
+		homeTab = host(HomeActivity.class);
 		home = homeTab.get();
 		tabs.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		homeTab.windowFocusChanged(true);

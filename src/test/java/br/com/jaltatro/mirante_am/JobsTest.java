@@ -39,6 +39,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import br.com.jaltatro.mirante_am.system.WatchDog;
+
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,6 +125,30 @@ public class JobsTest extends AppTest {
 		idle();
 		assertEquals("/Home", tracked().get(tracked().size() - 1));
 		assertEquals(R.drawable.rightslide, resId(((ImageView) home.findViewById(R.id.gaugeBar)).getBackground()));
+
+		// A destroyed Home neither tracks nor registers itself again once its posted runs are done.
+		homeTab.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		audience = Collections.frequency(tracked(), "/Audiencia");
+		app.homeActivity = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals(audience, Collections.frequency(tracked(), "/Audiencia"));
+		assertNull(app.homeActivity);
+	}
+
+	@Test
+	public void watchDogStartedTwiceActsOncePerPeriod() {
+		int[] actions = {0};
+		WatchDog watch = new WatchDog(app, true, 1000) {
+			@Override
+			protected void onAction() {
+				actions[0]++;
+			}
+		};
+		watch.start();
+		watch.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(3, actions[0]);
 	}
 
 	@Test

@@ -2,19 +2,28 @@ package br.com.jaltatro.mirante_am;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 public class PlaybackTest extends AppTest {
 
 	@Test
 	public void playButtonTogglesStopAndPlay() throws Exception {
+		// A buffer report before Home has set the button changes nothing.
+		app.playerPCMFeedBuffer(true, 0, 0);
 		launchPlaying();
 
 		app.playStop.performClick();
@@ -39,6 +48,19 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
+	public void brokerHttpErrorGivesErrorToast() throws Exception {
+		int port = Uri.parse(app.getString(R.string.app_broker_url)).getPort();
+		HttpServer broker = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		broker.start();
+		try {
+			launch();
+			waitFor(() -> app.getString(R.string.erro_ao_reproduzir_o_audio).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			broker.stop(0);
+		}
+	}
+
+	@Test
 	public void streamThatCannotBeOpenedGivesErrorToast() throws Exception {
 		launchPlaying();
 		app.playStop.performClick();
@@ -56,6 +78,9 @@ public class PlaybackTest extends AppTest {
 				{"Cantor-Musica", "Cantor", "Musica"},
 				{"Cantor-Musica==", "Cantor", "Musica"},
 				{"Vinheta", "Vinheta", ""},
+				{"Cantor--", "Cantor", ""},
+				{"Cantor-M-==", "Cantor", "M"},
+				{"Cantor-", "Cantor", ""},
 		};
 		for (String[] c : cases) {
 			app.playerMetadata("StreamTitle", c[0]);
@@ -76,5 +101,11 @@ public class PlaybackTest extends AppTest {
 
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		waitFor(() -> app.playing);
+
+		// Stopped by the user, the radio stays stopped after the next call.
+		app.playStop.performClick();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertNull(app.player);
 	}
 }

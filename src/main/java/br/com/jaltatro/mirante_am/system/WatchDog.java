@@ -52,6 +52,8 @@ public abstract class WatchDog implements Runnable {
 	
 	public void start() {
 		this.running = true;
+		// A post still pending from an earlier start is dropped, so only one loop runs.
+		this.handler.removeCallbacks(this);
 		// A looping watchdog fires right away; a one-shot waits for the delay.
 		if(this.loop)
 			this.handler.postDelayed(this, 1);
