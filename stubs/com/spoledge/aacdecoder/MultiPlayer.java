@@ -88,7 +88,8 @@ public class MultiPlayer {
 				if (n <= 0)
 					break;
 				audioBytes += n;
-				feed(toMs(n, kbps), toMs(audio.length, kbps));
+				// Reported on this player's thread, as a decoder reports its buffer.
+				callback.playerPCMFeedBuffer(true, toMs(n, kbps), toMs(audio.length, kbps));
 				if (metaint <= 0 || n < audio.length)
 					continue;
 				int blocks = in.read();
@@ -135,10 +136,5 @@ public class MultiPlayer {
 
 	private static int toMs(long bytes, int kbps) {
 		return kbps > 0 ? (int) (bytes * 8 / kbps) : 0;
-	}
-
-	/** Reported on this player's thread, as a decoder reports its buffer. */
-	private void feed(int bufferMs, int capacityMs) {
-		callback.playerPCMFeedBuffer(true, bufferMs, capacityMs);
 	}
 }

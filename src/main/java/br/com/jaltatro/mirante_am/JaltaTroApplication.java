@@ -264,9 +264,6 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 		}
 	}
 	
-	 String[] dados;
-	 String aux = "";
-	
 	// PlayerCallback methods - START
 	@Override
 	public void playerAudioTrackCreated(AudioTrack arg0) {
