@@ -48,7 +48,7 @@ public class HomeActivity extends Activity {
 		getJaltaTroApplication().playStop.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!getJaltaTroApplication().playing) {
 					getJaltaTroApplication().playStream();
 				}else {
@@ -61,7 +61,7 @@ public class HomeActivity extends Activity {
 		
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showShareDialog();
 			}
 		});

@@ -121,7 +121,7 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
 	     
 	    ImageButton btn_close_header = (ImageButton) findViewById(R.id.btn_close_header);
 	    btn_close_header.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideHeader();
 			}
 		});
@@ -176,8 +176,8 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
 	private void createTab(View view, String tag, int imgId, Intent intent) {
 		View tabview = createTabView(tabHost.getContext(), tag, imgId);		
 		
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
-		tabHost.addTab(setContent);
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
+		tabHost.addTab(tabSpec);
 	}
 	
     private static View createTabView(final Context context, final String text, final int imgId) {
@@ -261,12 +261,12 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
     }
 
     public void showAlert(String message) {
-    	AlertDialog _alertDialog = new AlertDialog.Builder(this).create();
-		_alertDialog.setMessage(message);
-		_alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok", new DialogInterface.OnClickListener() {
+    	AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+		alertDialog.setMessage(message);
+		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) { }
 		});
-		_alertDialog.show();
+		alertDialog.show();
     }
     
     /**
@@ -314,18 +314,18 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
 		slide.setDuration(1500);
 		slide.setFillAfter(true);
 
-        LinearLayout l = (LinearLayout)findViewById(R.id.bannerHeader);
-        l.setVisibility(0);        
-        l.setAnimation(slide);
+        LinearLayout bannerHeader = (LinearLayout)findViewById(R.id.bannerHeader);
+        bannerHeader.setVisibility(0);        
+        bannerHeader.setAnimation(slide);
         
         Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
         fadeInAnimation.setStartOffset(1000);
         fadeInAnimation.setDuration(1000);
         fadeInAnimation.setFillAfter(true);
 
-        ImageButton i = (ImageButton)findViewById(R.id.btn_close_header);        
-        i.setVisibility(0);
-        i.setAnimation(fadeInAnimation);        
+        ImageButton closeButton = (ImageButton)findViewById(R.id.btn_close_header);        
+        closeButton.setVisibility(0);
+        closeButton.setAnimation(fadeInAnimation);        
         
         slide.start();
         fadeInAnimation.start();
@@ -346,15 +346,15 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
 			slide.setDuration(1000);
 			slide.setFillAfter(true);
 			
-            LinearLayout l = (LinearLayout)findViewById(R.id.bannerHeader);
-            l.setAnimation(slide);
+            LinearLayout bannerHeader = (LinearLayout)findViewById(R.id.bannerHeader);
+            bannerHeader.setAnimation(slide);
             
             Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeOutAnimation.setDuration(500);
             fadeOutAnimation.setFillAfter(true);
             
-            ImageButton i = (ImageButton)findViewById(R.id.btn_close_header);        
-            i.setAnimation(fadeOutAnimation);
+            ImageButton closeButton = (ImageButton)findViewById(R.id.btn_close_header);        
+            closeButton.setAnimation(fadeOutAnimation);
             fadeOutAnimation.start();                        
             slide.start();
         }

@@ -48,7 +48,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	private MusicServicePhoneStateListener mPhoneListener;
 	private WifiManager.WifiLock wifiLock;
 	private String uuid = "";
-	private String keys;
+	private String key;
 	private String browser_url;
 	private String browser_title;
 	public String banner_header_url = "";
@@ -77,7 +77,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 		// updates through it.
 		uiHandler = new Handler();
 		Log.d("Application", "onCreate");
-		keys = this.getResources().getString(R.string.key);
+		key = this.getResources().getString(R.string.key);
 		mPhoneListener = new MusicServicePhoneStateListener();
 		
 		TelephonyManager vTelefonia = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -129,7 +129,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	}
 	
 	public String getKey() {
-		return keys;
+		return key;
 	}
 	
 	public String getUUID() {
@@ -266,11 +266,11 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	
 	// PlayerCallback methods - START
 	@Override
-	public void playerAudioTrackCreated(AudioTrack arg0) {
+	public void playerAudioTrackCreated(AudioTrack audioTrack) {
 	}
 
 	@Override
-	public void playerException(Throwable arg0) {
+	public void playerException(Throwable t) {
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -362,7 +362,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	}
 
 	@Override
-	public void playerStopped(int arg0) {
+	public void playerStopped(int playedMs) {
 		Log.i("JaltaTro", "playerStopped");
 		playing = false;
 		if (playStop != null) {
@@ -432,10 +432,10 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 		
 		private Boolean error = false;
 		private String command;
-		private JaltaTroApplication mainActivity;
+		private JaltaTroApplication application;
     	
-		public requestRadioStreamAddress(JaltaTroApplication mainActivity, String command) {
-        	this.mainActivity = mainActivity;
+		public requestRadioStreamAddress(JaltaTroApplication application, String command) {
+        	this.application = application;
         	this.command = command;
         }
         
@@ -460,10 +460,10 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
         				// fields throws and is reported as an error.
         				if (response.toString().startsWith("0")) {
 	        				String[] parameters = response.toString().split(";");
-	        				mainActivity.streamAddress = parameters[2].toString();
+	        				application.streamAddress = parameters[2].toString();
 	        				// Runs on the worker thread. streamAddress is now set, so playStream()
 	        				// goes straight to playAsync.
-	        				mainActivity.playStream();
+	        				application.playStream();
 	        				error = false;
         				}
         				else error = true;
@@ -483,28 +483,28 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
         
         @Override
         protected final void onCancelled() {
-        	mainActivity.hideProgressBar();
-        	if (error) Toast.makeText(mainActivity, mainActivity.getString(R.string.reproducao_de_audio_cancelada), Toast.LENGTH_LONG).show();
+        	application.hideProgressBar();
+        	if (error) Toast.makeText(application, application.getString(R.string.reproducao_de_audio_cancelada), Toast.LENGTH_LONG).show();
             super.onCancelled();
         }
         
         @Override
         protected final void onPreExecute() {
         	super.onPreExecute();
-    		Toast.makeText(mainActivity, mainActivity.getString(R.string.recebendo_audio), Toast.LENGTH_LONG).show();
-        	mainActivity.showProgressBar();
+    		Toast.makeText(application, application.getString(R.string.recebendo_audio), Toast.LENGTH_LONG).show();
+        	application.showProgressBar();
         	// Cleared before every run so a previous failure does not leak into this one.
         	error = false;
         }
 
         @Override
-        protected final void onPostExecute(String arg0)
+        protected final void onPostExecute(String result)
         {
-        	super.onPostExecute(arg0);
-        	mainActivity.hideProgressBar();
+        	super.onPostExecute(result);
+        	application.hideProgressBar();
 			if (error) {
 				Log.i("JaltaTro", "requestRadioStreamAddress.onPostExecute => ERROR");
-				Toast.makeText(mainActivity, mainActivity.getString(R.string.erro_ao_reproduzir_o_audio), Toast.LENGTH_LONG).show();
+				Toast.makeText(application, application.getString(R.string.erro_ao_reproduzir_o_audio), Toast.LENGTH_LONG).show();
 			}
         }
     }

@@ -24,7 +24,7 @@ public class MaisActivity extends Activity {
 		if (this.getString(R.string.url_facebook).length() > 0) {
 			facebookButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startActivity(getOpenFacebookIntent(MaisActivity.this));
 				}
 			});
@@ -39,7 +39,7 @@ public class MaisActivity extends Activity {
 		if (this.getString(R.string.fale_conosco).length() > 0) {
 			faleconoscoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startActivity(getOpenFaleconoscoIntent());
 				}
 			});
@@ -53,7 +53,7 @@ public class MaisActivity extends Activity {
 		if (this.getString(R.string.url_twitter).length() > 0) {
 			twitterButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startActivity(getOpenTwitterIntent(MaisActivity.this));
 				}
 			});
@@ -68,7 +68,7 @@ public class MaisActivity extends Activity {
 		if (this.getString(R.string.url_orkut).length() > 0) {
 			orkutButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openURL(getString(R.string.url_orkut));
 				}
 			});
@@ -82,7 +82,7 @@ public class MaisActivity extends Activity {
 		if (this.getString(R.string.url_instagram).length() > 0) {
 			instagramButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openURL(getString(R.string.url_instagram));
 				}
 			});
@@ -96,7 +96,7 @@ public class MaisActivity extends Activity {
 		if (this.getString(R.string.url_youtube).length() > 0) {
 			youtubeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openURL(getString(R.string.url_youtube));
 				}
 			});
@@ -110,7 +110,7 @@ public class MaisActivity extends Activity {
 		if (this.getString(R.string.url_flickr).length() > 0) {
 			flickrButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openURL(getString(R.string.url_flickr));
 				}
 			});
@@ -124,7 +124,7 @@ public class MaisActivity extends Activity {
 		if (this.getString(R.string.url_myspace).length() > 0) {
 			myspaceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openURL(getString(R.string.url_myspace));
 				}
 			});
