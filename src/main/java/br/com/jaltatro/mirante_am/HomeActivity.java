@@ -126,12 +126,10 @@ public class HomeActivity extends Activity {
         ImageView gaugeBar = (ImageView) findViewById(R.id.gaugeBar);
         
         float max;
-        float vol; 
         // Guards the division. A stream with no volume steps shows the last image.
         if (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) > 0) {
             max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            vol = volumeState;
-            max = (float)vol / max;
+            max = volumeState / max;
         }else {
             max = 1;
         }
@@ -187,11 +185,11 @@ public class HomeActivity extends Activity {
     }
 
     private void showShareDialog() {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         
         share.setType("text/plain");
 
-        String txt_share = new String();
+        String txt_share;
         
         String aux_cantor = getJaltaTroApplication().cantor.getText().toString();
         String aux_musica = getJaltaTroApplication().musica.getText().toString();

@@ -374,12 +374,12 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
             .setMessage(getString(R.string.deseja_fechar_o_aplicativo))
             .setPositiveButton(getString(R.string.sim), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-    		    	((JaltaTroActivity)JaltaTroActivity.this).getJaltaTroApplication().stopStream();
+    		    	getJaltaTroApplication().stopStream();
 
     		    	Log.i("JaltaTro", "JaltaTroActivity.this.finish()");
         	    	destroyNotification();
         	    	
-    		    	((JaltaTroActivity)JaltaTroActivity.this).finish();
+    		    	finish();
                 }
             })
             .setNegativeButton(getString(R.string.nao), null)

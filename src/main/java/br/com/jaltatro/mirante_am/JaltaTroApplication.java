@@ -223,7 +223,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	}
 	
 	public void trackPage(String pPageName) {
-		Tracker t = getTracker(JaltaTroApplication.TrackerName.APP_TRACKER);
+		Tracker t = getTracker(TrackerName.APP_TRACKER);
 		t.setScreenName(pPageName);
 		t.send(new HitBuilders.AppViewBuilder().build());
 		Log.d("JaltaTro", "Track: "+pPageName);
@@ -280,7 +280,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	}
 
 	@Override
-	public void playerMetadata(String key, String value) {
+	public void playerMetadata(String key, final String value) {
 		if( key == null || value == null)
 			return;
 		
@@ -304,7 +304,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 			}
 	        else if(value.indexOf("-")>=0)
             {
-	        	final String[] dados = value.toString().split("-", -1);
+	        	final String[] dados = value.split("-", -1);
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -313,11 +313,10 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 					}
 				});
             }else{
-            	final String aux = value;
             	uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						cantor.setText(aux);
+						cantor.setText(value);
 						musica.setText("");
 					}
 				});
@@ -412,7 +411,7 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
 	}
 
 	public void requestStreamAddress() {
-		(new requestRadioStreamAddress(JaltaTroApplication.this, buildCommand("getStreamAddress/"+getString(R.string.key)))).execute(new String[0]);
+		(new requestRadioStreamAddress(this, buildCommand("getStreamAddress/"+getString(R.string.key)))).execute(new String[0]);
 	}
 	
 	private final String buildCommand(String pCommand) {
@@ -454,13 +453,13 @@ public class JaltaTroApplication extends Application implements PlayerCallback {
         			while ((strLine = input.readLine()) != null) {
         				response.append(strLine);
         			}
-        			if (response.toString().length() > 0) {
+        			if (response.length() > 0) {
         				// A reply starting with "0" counts as success. It is ';'-separated and the
         				// third field is the stream URL, so "0;a;b" yields "b". Fewer than three
         				// fields throws and is reported as an error.
         				if (response.toString().startsWith("0")) {
 	        				String[] parameters = response.toString().split(";");
-	        				application.streamAddress = parameters[2].toString();
+	        				application.streamAddress = parameters[2];
 	        				// Runs on the worker thread. streamAddress is now set, so playStream()
 	        				// goes straight to playAsync.
 	        				application.playStream();

@@ -10,7 +10,7 @@ public abstract class WatchDog implements Runnable {
 
 	private boolean running;
 	private boolean loop = false;
-	private long delay = 0l;
+	private long delay = 0L;
 	
 	private Handler handler;
 	
@@ -18,7 +18,7 @@ public abstract class WatchDog implements Runnable {
 		this.running = false;
 		this.application = application;
 		this.loop = false;
-		this.delay = 0l;
+		this.delay = 0L;
 		// The no-argument Handler binds to the calling thread's Looper, so construct this on a
 		// thread that has one.
 		this.handler = new Handler();
