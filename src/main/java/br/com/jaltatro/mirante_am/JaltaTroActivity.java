@@ -305,8 +305,8 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
     }
     
     /**
-     * Reached only after the loaded page reports images. Visibility 0 is View.VISIBLE. The header
-     * slides in from -100 over 1500, while the close button fades in from 1000 to 2000.
+     * Reached only after the loaded page reports images. The header slides in from -100 over 1500,
+     * while the close button fades in from 1000 to 2000.
      */
     private void showHeaderInternal() {
 
@@ -315,7 +315,7 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
 		slide.setFillAfter(true);
 
         LinearLayout bannerHeader = (LinearLayout)findViewById(R.id.bannerHeader);
-        bannerHeader.setVisibility(0);        
+        bannerHeader.setVisibility(View.VISIBLE);        
         bannerHeader.setAnimation(slide);
         
         Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -324,7 +324,7 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
         fadeInAnimation.setFillAfter(true);
 
         ImageButton closeButton = (ImageButton)findViewById(R.id.btn_close_header);        
-        closeButton.setVisibility(0);
+        closeButton.setVisibility(View.VISIBLE);
         closeButton.setAnimation(fadeInAnimation);        
         
         slide.start();
