@@ -57,9 +57,9 @@ public class HomeActivity extends Activity {
 			}
 		});
 		
-		ImageButton b = (ImageButton) findViewById(R.id.btn_share);
+		ImageButton shareButton = (ImageButton) findViewById(R.id.btn_share);
 		
-		b.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showShareDialog();

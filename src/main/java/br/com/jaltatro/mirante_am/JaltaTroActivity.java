@@ -68,8 +68,8 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
 		
 	    // Get a reference to the NotificationManager
 
-		Notification mNotification =  new Notification (R.drawable.ic_launcher, getString(R.string.app_name), 0);
-		mNotification.flags =  Notification. FLAG_ONGOING_EVENT | Notification. FLAG_NO_CLEAR;
+		Notification notification =  new Notification (R.drawable.ic_launcher, getString(R.string.app_name), 0);
+		notification.flags =  Notification. FLAG_ONGOING_EVENT | Notification. FLAG_NO_CLEAR;
 		
 		Intent notificationIntent = new Intent(this, JaltaTroActivity.class);
 
@@ -84,8 +84,8 @@ public class JaltaTroActivity extends TabActivity implements TabHost.OnTabChange
 		   PendingIntent contentIntent = PendingIntent. getActivity(getApplicationContext(), 0,
 		               notificationIntent, 0);
 		   
-		mNotification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), "by JaltaTro", contentIntent);
-		notificationManager.notify (NOTIFICATION, mNotification);
+		notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), "by JaltaTro", contentIntent);
+		notificationManager.notify (NOTIFICATION, notification);
 	}
 	
 	public void destroyNotification () { 
