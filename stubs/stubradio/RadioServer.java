@@ -85,7 +85,7 @@ public class RadioServer {
 		int filled = 0;
 		try (OutputStream out = exchange.getResponseBody()) {
 			for (int i = 0; ; i = (i + 1) % files.length) {
-				String title = files[i].getName().replaceFirst("\\.[^.]*$", "");
+				byte[] metadata = metadata(files[i].getName().replaceFirst("\\.[^.]*$", ""));
 				try (InputStream in = new FileInputStream(files[i])) {
 					int n;
 					while ((n = in.read(chunk, filled, METAINT - filled)) > 0) {
@@ -94,7 +94,7 @@ public class RadioServer {
 							continue;
 						out.write(chunk);
 						if (icy)
-							out.write(metadata(title));
+							out.write(metadata);
 						out.flush();
 						filled = 0;
 						Thread.sleep(METAINT * 1000L / BYTES_PER_SECOND);

@@ -84,7 +84,7 @@ public class MultiPlayer {
 			byte[] audio = new byte[metaint > 0 ? metaint : 4096];
 			String title = null;
 			while (!stopped) {
-				int n = fill(in, audio, audio.length);
+				int n = fill(in, audio);
 				if (n <= 0)
 					break;
 				audioBytes += n;
@@ -96,7 +96,7 @@ public class MultiPlayer {
 				if (blocks < 0)
 					break;
 				byte[] meta = new byte[blocks * 16];
-				if (fill(in, meta, meta.length) < meta.length)
+				if (fill(in, meta) < meta.length)
 					break;
 				String t = streamTitle(new String(meta, "UTF-8"));
 				if (t != null && !t.equals(title)) {
@@ -113,11 +113,11 @@ public class MultiPlayer {
 		}
 	}
 
-	/** Reads until buffer holds length bytes or the stream ends; returns how many it holds. */
-	private static int fill(InputStream in, byte[] buffer, int length) throws IOException {
+	/** Reads until buffer is full or the stream ends; returns how many bytes it holds. */
+	private static int fill(InputStream in, byte[] buffer) throws IOException {
 		int filled = 0;
-		while (filled < length) {
-			int n = in.read(buffer, filled, length - filled);
+		while (filled < buffer.length) {
+			int n = in.read(buffer, filled, buffer.length - filled);
 			if (n < 0)
 				break;
 			filled += n;
